@@ -4,6 +4,8 @@ package com.google.android.gms.maps;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,12 +32,17 @@ public class MapFragment extends Fragment {
         return panel;
     }
 
-    /** Calls back at once when the panel exists, else as soon as it is made. */
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (map != null) {
-            callback.onMapReady(map);
-        } else {
-            pending = callback;
-        }
+    /** Like the real map, calls back later on the main thread: once the panel exists. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (map != null) {
+                    callback.onMapReady(map);
+                } else {
+                    pending = callback;
+                }
+            }
+        });
     }
 }
