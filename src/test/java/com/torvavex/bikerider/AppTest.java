@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BikeRiderServer;
@@ -82,9 +83,9 @@ public abstract class AppTest {
     }
 
     /** Signs a new user in as the app does after login. */
-    static String[] signIn(Activity context) throws Exception {
+    static String[] signIn() throws Exception {
         String[] user = newUser();
-        new SessionManager(context).createLoginSession(user[0], "User", user[1], "u@mail.com", "2026-01-01 10:00:00");
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(user[0], "User", user[1], "u@mail.com", "2026-01-01 10:00:00");
         return user;
     }
 
