@@ -102,7 +102,7 @@ public class BookNowTest extends AppTest {
     }
 
     @Test
-    public void bookNowWithNoFreeDriverFinishesWithoutAResult() throws Exception {
+    public void waitingCanBeLeftAndNoFreeDriverGivesNoResult() throws Exception {
         String[] user = signIn();
         String taken = post("booknow.php", "id", user[0], "fromLat", "12.97", "fromLng", "77.59", "selectedVehicle", "CAR");
         MainActivity main = start(MainActivity.class, null);
@@ -110,8 +110,10 @@ public class BookNowTest extends AppTest {
         click(main, R.id.buttonMainBookNow);
         BookNowActivity bookNow = start(BookNowActivity.class, awaitForResult(main).intent);
         clickInDialog(R.id.relativeLayoutOk);
-        await(bookNow::isFinishing);
-        assertEquals("No vehicle available for booking", ShadowToast.getTextOfLatestToast());
+        clickInDialog(R.id.bt_cancelRide);
+        assertTrue(bookNow.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted(bookNow).getComponent().getClassName());
+        await(() -> "No vehicle available for booking".equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals(Activity.RESULT_OK, shadowOf(bookNow).getResultCode());
         post("rideupdate.php", "bookingId", taken.replaceAll(".*\"booking_id\":\"(\\w+)\".*", "$1"), "completed", "1");
     }
