@@ -82,6 +82,7 @@ public class BookNowTest extends AppTest {
         await(() -> ((TextView) map.getView()).getText().toString().contains("12.971600, 77.594600"));
         assertEquals("Fare - \u20b9 " + intent.getStringExtra("estimateFare"), dialogText(R.id.textViewEstimateFare));
         assertEquals("MG Road", dialogText(R.id.textViewBookSource));
+        assertEquals("Indiranagar", dialogText(R.id.textViewBookDrop));
         clickInDialog(R.id.relativeLayoutOk);
         await(bookNow::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bookNow).getResultCode());

@@ -71,6 +71,10 @@ public class HistoryTest extends AppTest {
         click(later, R.id.buttonBookLaterBook);
         assertEquals("Please enter receiver contact", error(later, R.id.editTextBLReceiverContact));
 
+        // Contacts are not trimmed, so a trailing space makes the number invalid.
+        type(later, R.id.editTextBLReceiverContact, "9123456789 ");
+        click(later, R.id.buttonBookLaterBook);
+        assertEquals("Invalid mobile number", error(later, R.id.editTextBLReceiverContact));
         type(later, R.id.editTextBLReceiverContact, "9123456789");
         ((RadioButton) later.findViewById(R.id.radioButtonReceiverBookLater)).setChecked(true);
         click(later, R.id.buttonBookLaterBook);
