@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -39,6 +40,9 @@ public abstract class AppTest {
         try {
             server = new BikeRiderServer(8080);
             server.start();
+        } catch (BindException e) {
+            // A stand-in started by hand (README) already serves MyConfig.URL: the screens use it,
+            // and only the tests that read its SMS need their own.
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
