@@ -349,8 +349,8 @@ public class BookLaterActivity extends AppCompatActivity {
         }
         else if(receivedBy.isEmpty()){
             Toast.makeText(this,"Please select Received By",Toast.LENGTH_SHORT).show();
-            radioGroupReceiverBookLater.requestFocus();
             radioGroupReceiverBookLater.setFocusableInTouchMode(true);
+            radioGroupReceiverBookLater.requestFocus();
             return false;
         }
         return true;

@@ -66,6 +66,9 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
 
     String url = MyConfig.URL + "booknow.php";
 
+    AlertDialog dialog;
+    StringRequest request;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -188,6 +191,8 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onClick(View v) {
 
+                request.cancel();
+                dialog.dismiss();
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 // FLAG_ACTIVITY_NO_HISTORY keeps this MainActivity instance off the back stack
                 // once the user leaves it.
@@ -199,11 +204,11 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
         });
 
         builder.setView(dialogView);
-        final AlertDialog dialog = builder.create();
+        dialog = builder.create();
         dialog.setCancelable(false);
         dialog.show();
 
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

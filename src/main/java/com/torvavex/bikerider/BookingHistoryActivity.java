@@ -53,6 +53,7 @@ public class BookingHistoryActivity extends AppCompatActivity {
     Typeface typeface;
 
     private ProgressDialog progressDialog;
+    private StringRequest request;
 
     String url = MyConfig.URL + "bookinghistory.php";
 
@@ -97,12 +98,20 @@ public class BookingHistoryActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A new screen, after rotation too, loads the history again in onCreate.
+        request.cancel();
+        progressDialog.dismiss();
+    }
+
     public void getBookingHistory() {
 
         // Not cancelable. Both the success and error callbacks dismiss it.
         progressDialog = ProgressDialog.show(this, null, "processing...", false, false);
 
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -60,7 +60,10 @@ public class RideService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Each start command replaces the booking being polled, and the next tick uses the new id.
-        bookingId = intent.getExtras().getString("bookingId");
+        // A sticky restart after the process was killed brings no intent and keeps the id.
+        if (intent != null) {
+            bookingId = intent.getExtras().getString("bookingId");
+        }
 
         return Service.START_STICKY;
     }

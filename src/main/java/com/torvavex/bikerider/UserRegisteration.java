@@ -236,6 +236,8 @@ public class UserRegisteration extends AppCompatActivity {
                         Intent intent = new Intent(UserRegisteration.this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
+                    } else {
+                        startActivity(new Intent(UserRegisteration.this, UserLoginActivity.class));
                     }
                 }catch (JSONException e){
                     e.printStackTrace();

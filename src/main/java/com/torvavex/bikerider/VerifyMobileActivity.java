@@ -86,8 +86,8 @@ public class VerifyMobileActivity extends AppCompatActivity
         textViewVerifyOTPText.setText("Please enter 6-digit verification OTP. Just send to " + mobile);
 
         // Coming from "register", no OTP is sent when the screen opens. Every other caller sends
-        // one here.
-        if (!(from.equalsIgnoreCase("register")))
+        // one here, once: a screen recreated after rotation keeps the OTP already sent.
+        if (savedInstanceState == null && !(from.equalsIgnoreCase("register")))
         {
             sendOTP();
         }

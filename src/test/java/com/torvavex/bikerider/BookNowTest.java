@@ -1,6 +1,7 @@
 package com.torvavex.bikerider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -103,19 +105,28 @@ public class BookNowTest extends AppTest {
     }
 
     @Test
-    public void waitingCanBeLeftAndNoFreeDriverGivesNoResult() throws Exception {
+    public void noFreeDriverGivesNoResultAndCancelDropsTheWaitingRequest() throws Exception {
         String[] user = signIn();
         String taken = post("booknow.php", "id", user[0], "fromLat", "12.97", "fromLng", "77.59", "selectedVehicle", "CAR");
         MainActivity main = start(MainActivity.class, null);
         fillTrip(main, R.id.radioButtonMainCar);
         click(main, R.id.buttonMainBookNow);
-        BookNowActivity bookNow = start(BookNowActivity.class, awaitForResult(main).intent);
+        Intent intent = awaitForResult(main).intent;
+        BookNowActivity bookNow = start(BookNowActivity.class, intent);
+        clickInDialog(R.id.relativeLayoutOk);
+        await(() -> "No vehicle available for booking".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(bookNow.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(bookNow).getResultCode());
+
+        BookNowActivity waiting = start(BookNowActivity.class, intent);
         clickInDialog(R.id.relativeLayoutOk);
         clickInDialog(R.id.bt_cancelRide);
-        assertTrue(bookNow.isFinishing());
-        assertEquals(MainActivity.class.getName(), nextStarted(bookNow).getComponent().getClassName());
-        await(() -> "No vehicle available for booking".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotEquals(Activity.RESULT_OK, shadowOf(bookNow).getResultCode());
+        assertTrue(waiting.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MainActivity.class.getName(), nextStarted(waiting).getComponent().getClassName());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
         post("rideupdate.php", "bookingId", taken.replaceAll(".*\"booking_id\":\"(\\w+)\".*", "$1"), "completed", "1");
     }
 

@@ -1,10 +1,12 @@
 package com.torvavex.bikerider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Service;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -122,8 +124,10 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void emptyHistorySaysSo() throws Exception {
+    public void emptyHistorySaysSoAndALeftLoadDropsItsDialog() throws Exception {
         signIn();
+        Robolectric.buildActivity(BookingHistoryActivity.class).create().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         BookingHistoryActivity history = openHistory();
         View root = history.findViewById(R.id.activity_booking_history);
         await(() -> ((ViewGroup) root).getChildCount() == 2);
@@ -157,5 +161,10 @@ public class HistoryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
         post("rideupdate.php", "bookingId", bookingId, "completed", "1");
+
+        // A sticky service restarted after its process was killed gets no intent.
+        ServiceController<RideService> restarted = Robolectric.buildService(RideService.class).create();
+        assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        restarted.destroy();
     }
 }
