@@ -76,10 +76,6 @@ public class BikeRiderServer {
         http.start();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The newest OTP that was sent by SMS to this mobile, or null. */
     public String lastOtp(String mobile) {
         synchronized (smsLog) {
