@@ -333,7 +333,7 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
 
         // 5 * 60000 = 300000 ms, so the server has up to five minutes to answer. With 0 retries a
         // timeout goes to onErrorResponse instead of re-sending the POST, which could book twice.
-        request.setRetryPolicy(new DefaultRetryPolicy(5 * 60000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.myGetMySingleton(BookNowActivity.this).myAddToRequest(request);
 
     }

@@ -240,7 +240,7 @@ public class BookingHistoryActivity extends AppCompatActivity {
         };
 
         // 50 second timeout and no retries, so a slow server goes straight to onErrorResponse.
-        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(50000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.myGetMySingleton(BookingHistoryActivity.this).myAddToRequest(request);
 
     }

@@ -21,7 +21,7 @@ public class SplashScreenActivity extends AppCompatActivity{
             PackageInfo pckInfo = getPackageManager().getPackageInfo(
                     getPackageName(), 0);
             int versionCode = pckInfo.versionCode;
-            SharedPreferences settings = getSharedPreferences("version", 0);
+            SharedPreferences settings = getSharedPreferences("version", MODE_PRIVATE);
             // The default of 0 means a first install also counts as a version change.
             int oldVersioncode = settings.getInt("versioncode", 0);
 
@@ -30,7 +30,7 @@ public class SplashScreenActivity extends AppCompatActivity{
                 // Clearing before recording the new code means an interrupted upgrade clears again
                 // on the next launch instead of keeping old data.
                 sessionManager.clearSession();
-                settings = getSharedPreferences("version", 0);
+                settings = getSharedPreferences("version", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("versioncode", versionCode);
                 editor.commit();
