@@ -274,13 +274,13 @@ public class BookLaterActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 switch (i){
                     case R.id.radioButtonReceiverBookLater:
-                        RadioButton radioButtonReceiverBookLater=(RadioButton)findViewById(R.id.radioButtonReceiverBookLater);
+                        RadioButton radioButtonReceiverBookLater=findViewById(R.id.radioButtonReceiverBookLater);
                         // The sent value is the button's label text, so changing that string
                         // changes what the server receives.
                         receivedBy=radioButtonReceiverBookLater.getText().toString().trim();
                         break;
                     case R.id.radioButtonSenderBookLater:
-                        RadioButton radioButtonSenderBookLater=(RadioButton)findViewById(R.id.radioButtonSenderBookLater);
+                        RadioButton radioButtonSenderBookLater=findViewById(R.id.radioButtonSenderBookLater);
                         receivedBy=radioButtonSenderBookLater.getText().toString().trim();
                         break;
                 }

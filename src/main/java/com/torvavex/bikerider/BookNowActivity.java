@@ -123,12 +123,12 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_booking_layout, null);
 
-        TextView textViewEstimateFare = (TextView) dialogView.findViewById(R.id.textViewEstimateFare);
-        TextView textViewEstimateTimeArrival = (TextView) dialogView.findViewById(R.id.textViewEstimateTimeArrival);
-        TextView textViewBookSource = (TextView) dialogView.findViewById(R.id.textViewBookSource);
-        TextView textViewBookDrop = (TextView) dialogView.findViewById(R.id.textViewBookDrop);
-        RelativeLayout relativeLayoutBack = (RelativeLayout) dialogView.findViewById(R.id.relativeLayoutBack);
-        RelativeLayout relativeLayoutOk = (RelativeLayout) dialogView.findViewById(R.id.relativeLayoutOk);
+        TextView textViewEstimateFare = dialogView.findViewById(R.id.textViewEstimateFare);
+        TextView textViewEstimateTimeArrival = dialogView.findViewById(R.id.textViewEstimateTimeArrival);
+        TextView textViewBookSource = dialogView.findViewById(R.id.textViewBookSource);
+        TextView textViewBookDrop = dialogView.findViewById(R.id.textViewBookDrop);
+        RelativeLayout relativeLayoutBack = dialogView.findViewById(R.id.relativeLayoutBack);
+        RelativeLayout relativeLayoutOk = dialogView.findViewById(R.id.relativeLayoutOk);
 
         // Shows the text, the rupee symbol from resources, then the raw fare; estimateFare "120"
         // shows as "Fare - <symbol> 120".
@@ -185,7 +185,7 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.booking_waiting_layout, null);
 
-        Button bt_cancelRide = (Button) dialogView.findViewById(R.id.bt_cancelRide);
+        Button bt_cancelRide = dialogView.findViewById(R.id.bt_cancelRide);
 
         bt_cancelRide.setOnClickListener(new View.OnClickListener() {
             @Override

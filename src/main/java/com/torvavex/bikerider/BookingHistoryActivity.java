@@ -73,8 +73,8 @@ public class BookingHistoryActivity extends AppCompatActivity {
         s.setSpan(new TypefaceSpan(this, MyConfig.FONT), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(s);
 
-        activity_booking_history = (RelativeLayout) findViewById(R.id.activity_booking_history);
-        listViewBookingHistory = (ListView) findViewById(R.id.listViewBookingHistory);
+        activity_booking_history = findViewById(R.id.activity_booking_history);
+        listViewBookingHistory = findViewById(R.id.listViewBookingHistory);
         // The font file must exist under assets/fonts/, or createFromAsset throws.
         typeface = Typeface.createFromAsset(getAssets(), "fonts/"+MyConfig.FONT);
 

@@ -64,12 +64,12 @@ public class BookingHistoryAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.booking_history_layout, null);
         }
 
-        textViewHistoryDataTime = (TextView) convertView.findViewById(R.id.textViewHistoryDataTime);
-        textViewHistoryVehicleBookingNo = (TextView) convertView.findViewById(R.id.textViewHistoryVehicleBookingNo);
-        textViewHistoryFrom = (TextView) convertView.findViewById(R.id.textViewHistoryFrom);
-        textViewHistoryDrop = (TextView) convertView.findViewById(R.id.textViewHistoryDrop);
-        textViewCancelORAmount = (TextView) convertView.findViewById(R.id.textViewCancelORAmount);
-        imageViewHistoryPhoto = (ImageView) convertView.findViewById(R.id.imageViewHistoryPhoto);
+        textViewHistoryDataTime = convertView.findViewById(R.id.textViewHistoryDataTime);
+        textViewHistoryVehicleBookingNo = convertView.findViewById(R.id.textViewHistoryVehicleBookingNo);
+        textViewHistoryFrom = convertView.findViewById(R.id.textViewHistoryFrom);
+        textViewHistoryDrop = convertView.findViewById(R.id.textViewHistoryDrop);
+        textViewCancelORAmount = convertView.findViewById(R.id.textViewCancelORAmount);
+        imageViewHistoryPhoto = convertView.findViewById(R.id.imageViewHistoryPhoto);
 
         BookingHistory history = bookingHistoryList.get(position);
 

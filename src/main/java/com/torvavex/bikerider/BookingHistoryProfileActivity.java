@@ -31,14 +31,14 @@ public class BookingHistoryProfileActivity extends AppCompatActivity {
         s.setSpan(new TypefaceSpan(this, MyConfig.FONT), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(s);
 
-        textViewProfileBookingNumber = (TextView) findViewById(R.id.textViewProfileBookingNumber);
-        textViewProfileDateTime = (TextView) findViewById(R.id.textViewProfileDateTime);
-        textViewProfileVehicle = (TextView) findViewById(R.id.textViewProfileVehicle);
-        textViewProfileDriver = (TextView) findViewById(R.id.textViewProfileDriver);
-        textViewProfileFrom = (TextView) findViewById(R.id.textViewProfileFrom);
-        textViewProfileDrop = (TextView) findViewById(R.id.textViewProfileDrop);
-        textViewProfileGoods = (TextView) findViewById(R.id.textViewProfileGoods);
-        textViewProfileDistanceAmount = (TextView) findViewById(R.id.textViewProfileDistanceAmount);
+        textViewProfileBookingNumber = findViewById(R.id.textViewProfileBookingNumber);
+        textViewProfileDateTime = findViewById(R.id.textViewProfileDateTime);
+        textViewProfileVehicle = findViewById(R.id.textViewProfileVehicle);
+        textViewProfileDriver = findViewById(R.id.textViewProfileDriver);
+        textViewProfileFrom = findViewById(R.id.textViewProfileFrom);
+        textViewProfileDrop = findViewById(R.id.textViewProfileDrop);
+        textViewProfileGoods = findViewById(R.id.textViewProfileGoods);
+        textViewProfileDistanceAmount = findViewById(R.id.textViewProfileDistanceAmount);
 
         BookingHistory history = new Gson().fromJson(getIntent().getStringExtra("details"), BookingHistory.class);
 

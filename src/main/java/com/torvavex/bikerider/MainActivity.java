@@ -72,19 +72,19 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        editTextMainFrom = (EditText) findViewById(R.id.editTextMainFrom);
-        editTextMainFromLatLng = (EditText) findViewById(R.id.editTextMainFromLatLng);
-        editTextMainDrop = (EditText) findViewById(R.id.editTextMainDrop);
-        editTextMainDropLatLng = (EditText) findViewById(R.id.editTextMainDropLatLng);
-        editTextMainCity = (EditText) findViewById(R.id.editTextMainCity);
-        editTextMainState = (EditText) findViewById(R.id.editTextMainState);
-        radioGroupMainVehicle = (RadioGroup) findViewById(R.id.radioGroupMainVehicle);
-        buttonMainBookNow = (Button) findViewById(R.id.buttonMainBookNow);
-        buttonMainBookLater = (Button) findViewById(R.id.buttonMainBookLater);
-        buttonMainBookingHistory = (Button) findViewById(R.id.buttonMainBookingHistory);
-        buttonMainChangePassword = (Button) findViewById(R.id.buttonMainChangePassword);
-        buttonMainLogout = (Button) findViewById(R.id.buttonMainLogout);
-        textViewMainBooking = (TextView) findViewById(R.id.textViewMainBooking);
+        editTextMainFrom = findViewById(R.id.editTextMainFrom);
+        editTextMainFromLatLng = findViewById(R.id.editTextMainFromLatLng);
+        editTextMainDrop = findViewById(R.id.editTextMainDrop);
+        editTextMainDropLatLng = findViewById(R.id.editTextMainDropLatLng);
+        editTextMainCity = findViewById(R.id.editTextMainCity);
+        editTextMainState = findViewById(R.id.editTextMainState);
+        radioGroupMainVehicle = findViewById(R.id.radioGroupMainVehicle);
+        buttonMainBookNow = findViewById(R.id.buttonMainBookNow);
+        buttonMainBookLater = findViewById(R.id.buttonMainBookLater);
+        buttonMainBookingHistory = findViewById(R.id.buttonMainBookingHistory);
+        buttonMainChangePassword = findViewById(R.id.buttonMainChangePassword);
+        buttonMainLogout = findViewById(R.id.buttonMainLogout);
+        textViewMainBooking = findViewById(R.id.textViewMainBooking);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + MyConfig.FONT);
         textViewMainBooking.setTypeface(typeface);

@@ -19,8 +19,8 @@ public class RegisterLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_login);
 
-        buttonRegister = (Button) findViewById(R.id.buttonRegister);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
+        buttonRegister = findViewById(R.id.buttonRegister);
+        buttonLogin = findViewById(R.id.buttonLogin);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + MyConfig.FONT);
         buttonRegister.setTypeface(typeface);

@@ -57,9 +57,9 @@ public class UserForgotPasswordActivity extends AppCompatActivity{
         spannableString.setSpan(new TypefaceSpan(this,MyConfig.FONT),0,spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(spannableString);
 
-        textView4=(TextView)findViewById(R.id.textView4);
-        editTextForgotPasswordMobile=(EditText)findViewById(R.id.editTextForgotPasswordMobile);
-        buttonForgotPasswordSubmit=(Button)findViewById(R.id.buttonForgotPasswordSubmit);
+        textView4=findViewById(R.id.textView4);
+        editTextForgotPasswordMobile=findViewById(R.id.editTextForgotPasswordMobile);
+        buttonForgotPasswordSubmit=findViewById(R.id.buttonForgotPasswordSubmit);
 
         Typeface typeface= Typeface.createFromAsset(getAssets(),"fonts/"+MyConfig.FONT);
         textView4.setTypeface(typeface);

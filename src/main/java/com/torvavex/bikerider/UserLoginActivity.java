@@ -43,11 +43,11 @@ public class UserLoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
 
-        editTextLoginMobile = (EditText) findViewById(R.id.editTextLoginMobile);
-        editTextLoginPassword = (EditText) findViewById(R.id.editTextLoginPassword);
-        buttonLoginSubmit = (Button) findViewById(R.id.buttonLoginSubmit);
-        textViewLoginForgotPassword = (TextView) findViewById(R.id.textViewLoginForgotPassword);
-        textViewLoginRegister = (TextView) findViewById(R.id.textViewLoginRegister);
+        editTextLoginMobile = findViewById(R.id.editTextLoginMobile);
+        editTextLoginPassword = findViewById(R.id.editTextLoginPassword);
+        buttonLoginSubmit = findViewById(R.id.buttonLoginSubmit);
+        textViewLoginForgotPassword = findViewById(R.id.textViewLoginForgotPassword);
+        textViewLoginRegister = findViewById(R.id.textViewLoginRegister);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + MyConfig.FONT);
         editTextLoginMobile.setTypeface(typeface);

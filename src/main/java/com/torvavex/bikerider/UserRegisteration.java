@@ -43,13 +43,13 @@ public class UserRegisteration extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_registeration);
 
-        editTextRegisterName = (EditText) findViewById(R.id.editTextRegisterName);
-        editTextRegisterMobile = (EditText) findViewById(R.id.editTextRegisterMobile);
-        editTextRegisterEmail = (EditText) findViewById(R.id.editTextRegisterEmail);
-        editTextRegisterPassword = (EditText) findViewById(R.id.editTextRegisterPassword);
-        editTextRegisterConfirmPassword = (EditText) findViewById(R.id.editTextRegisterConfirmPassword);
-        buttonRegisterSubmit = (Button) findViewById(R.id.buttonRegisterSubmit);
-        textViewRegisterSignIn = (TextView) findViewById(R.id.textViewRegisterSignIn);
+        editTextRegisterName = findViewById(R.id.editTextRegisterName);
+        editTextRegisterMobile = findViewById(R.id.editTextRegisterMobile);
+        editTextRegisterEmail = findViewById(R.id.editTextRegisterEmail);
+        editTextRegisterPassword = findViewById(R.id.editTextRegisterPassword);
+        editTextRegisterConfirmPassword = findViewById(R.id.editTextRegisterConfirmPassword);
+        buttonRegisterSubmit = findViewById(R.id.buttonRegisterSubmit);
+        textViewRegisterSignIn = findViewById(R.id.textViewRegisterSignIn);
 
         final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + MyConfig.FONT);
         editTextRegisterName.setTypeface(typeface);

@@ -54,12 +54,12 @@ public class UserResetPasswordActivity extends AppCompatActivity {
         s.setSpan(new TypefaceSpan(this, MyConfig.FONT), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(s);
 
-        textView5 = (TextView) findViewById(R.id.textView5);
-        textInputLayoutResetPassword = (TextInputLayout) findViewById(R.id.textInputLayoutResetPassword);
-        textInputLayoutResetPasswordConfirm = (TextInputLayout) findViewById(R.id.textInputLayoutResetPasswordConfirm);
-        editTextResetPassword = (EditText) findViewById(R.id.editTextResetPassword);
-        editTextResetPasswordConfirm = (EditText) findViewById(R.id.editTextResetPasswordConfirm);
-        buttonResetPassword = (Button) findViewById(R.id.buttonResetPassword);
+        textView5 = findViewById(R.id.textView5);
+        textInputLayoutResetPassword = findViewById(R.id.textInputLayoutResetPassword);
+        textInputLayoutResetPasswordConfirm = findViewById(R.id.textInputLayoutResetPasswordConfirm);
+        editTextResetPassword = findViewById(R.id.editTextResetPassword);
+        editTextResetPasswordConfirm = findViewById(R.id.editTextResetPasswordConfirm);
+        buttonResetPassword = findViewById(R.id.buttonResetPassword);
 
         final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/" + MyConfig.FONT);
         textView5.setTypeface(typeface);
