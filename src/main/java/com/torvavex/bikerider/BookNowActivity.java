@@ -223,11 +223,11 @@ public class BookNowActivity extends AppCompatActivity implements OnMapReadyCall
                     // RESULT_CANCELED.
                     if (!response.isEmpty()) {
 
-                        JSONArray ex = new JSONArray(response);
+                        JSONArray array = new JSONArray(response);
                         // Only the first array element is read; it must hold "code" and, on
                         // success, every driver field below. Any missing key throws JSONException
                         // and takes the catch path.
-                        JSONObject sub = ex.getJSONObject(0);
+                        JSONObject sub = array.getJSONObject(0);
 
                         // Compared case-sensitively, unlike the history screen.
                         if(sub.getString("code").equals("success")) {
